@@ -42,7 +42,7 @@ public class ApkHackHelper {
             }
 
             Context c = context;
-            PackageInfo info = c.getPackageManager().getPackageInfo(c.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
+            PackageInfo info = c.getPackageManager().getPackageInfo(c.getPackageName(), Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
             // The SDK level goes first because the fields that follow differ by API level. The
             // older path writes "keyToCheck:" while API 28+ writes "KEYTOCHECK:".
             str.append("SDK:"+Build.VERSION.SDK_INT +"#");
@@ -117,7 +117,7 @@ public class ApkHackHelper {
         boolean isValidSign = false;
         try{
             Context c = context;
-            PackageInfo info = c.getPackageManager().getPackageInfo(c.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
+            PackageInfo info = c.getPackageManager().getPackageInfo(c.getPackageName(), Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
 
             String sha1 = "";
             if (Build.VERSION.SDK_INT >= 28) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Build;
@@ -15,6 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,11 +61,25 @@ public class ApkHackHelperTest {
         assertTrue(report, report.startsWith("1$SDK:35#EX:") && report.endsWith("#"));
     }
 
+    /** A device's package manager fills signatures only when GET_SIGNATURES is asked for. */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class FlagsPackageManager extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected PackageInfo getPackageInfo(String name, int flags) throws PackageManager.NameNotFoundException {
+            PackageInfo info = super.getPackageInfo(name, flags);
+            if ((flags & PackageManager.GET_SIGNATURES) == 0) info.signatures = null;
+            return info;
+        }
+    }
+
     @Test
+    @Config(shadows = FlagsPackageManager.class)
     public void reportsFromSignaturesBeforeApi28() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
         try {
             install(null, new Signature[] {CERT});
+            assertTrue(ApkHackHelper.checkSignature1(context, KEY));
             assertEquals("0$SDK:27#keyToCheck:" + KEY + "#SHA1:" + KEY + "#VALID_APK#",
                     ApkHackHelper.checkSignature(context, KEY));
             install(null, null);
