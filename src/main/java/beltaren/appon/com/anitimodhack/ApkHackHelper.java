@@ -41,8 +41,7 @@ public class ApkHackHelper {
                 str.append("1"+"$");
             }
 
-            Context c = context;
-            PackageInfo info = c.getPackageManager().getPackageInfo(c.getPackageName(), Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
             // The SDK level goes first because the fields that follow differ by API level. The
             // older path writes "keyToCheck:" while API 28+ writes "KEYTOCHECK:".
             str.append("SDK:"+Build.VERSION.SDK_INT +"#");
@@ -116,8 +115,7 @@ public class ApkHackHelper {
 
         boolean isValidSign = false;
         try{
-            Context c = context;
-            PackageInfo info = c.getPackageManager().getPackageInfo(c.getPackageName(), Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
 
             String sha1 = "";
             if (Build.VERSION.SDK_INT >= 28) {
