@@ -41,7 +41,7 @@ public class ApkHackHelper {
                 str.append("1"+"$");
             }
 
-            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
             // The SDK level goes first because the fields that follow differ by API level. The
             // older path writes "keyToCheck:" while API 28+ writes "KEYTOCHECK:".
             str.append("SDK:"+Build.VERSION.SDK_INT +"#");
@@ -49,7 +49,7 @@ public class ApkHackHelper {
             String sha1 = "";
             // On API 28 and above the certificate is read from signingInfo. Only the first entry
             // of the signing history is compared.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 Signature[] sig = info.signingInfo.getSigningCertificateHistory();
                 if(sig.length>0) {
                     sha1 = getSHA1(sig[0].toByteArray());
@@ -115,10 +115,10 @@ public class ApkHackHelper {
 
         boolean isValidSign = false;
         try{
-            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
 
             String sha1 = "";
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 Signature[] sig = info.signingInfo.getSigningCertificateHistory();
                 if(sig.length>0) {
                     sha1 = getSHA1(sig[0].toByteArray());
